@@ -296,8 +296,7 @@ class MainLimeEngage extends EmptyLimeEngage {
 
         // notify subscribed listener that visible beacons have changed
         if (mBeaconsVisibilityListener != null) {
-            // The listener takes its arguments in the order found, stale, lost.
-            mBeaconsVisibilityListener.onBeaconsVisibilityChanged(found, stale, lost);
+            mBeaconsVisibilityListener.onBeaconsVisibilityChanged(found, lost, stale);
         }
     }
 
@@ -339,7 +338,7 @@ class MainLimeEngage extends EmptyLimeEngage {
 
         // notify subscribed listener that visible geofences have changed
         if (mGeofencesVisibilityListener != null) {
-            mGeofencesVisibilityListener.onGeofencesVisibilityChanged(found, stale, lost);
+            mGeofencesVisibilityListener.onGeofencesVisibilityChanged(found, lost, stale);
         }
     }
 

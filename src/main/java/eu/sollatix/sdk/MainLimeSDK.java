@@ -95,7 +95,7 @@ class MainLimeSDK extends LimeSDK {
         mContext.getContentResolver().delete(GeofenceRuleContract.CONTENT_URI, null, null);
 
         mAnalyticsUtils.getAnalyticsManager().reset();
-        ConfigFetchService.setForceFetch();
+        ConfigFetchService.setForceFetch(mContext);
         LimePrefs.with(mContext).clearLastGeofencesUpdateLocation();
 
         stopScanning();
@@ -288,8 +288,7 @@ class MainLimeSDK extends LimeSDK {
         }
 
         // Only found or lost beacons trigger a rules fetch and the listener; stale beacons alone
-        // do not. The listener receives found, stale, lost, while the fetch takes found, lost,
-        // stale.
+        // do not.
         if (!foundBeacons.isEmpty() || !lostBeacons.isEmpty()) {
             Logger.d(TAG, "Beacons list changed");
             Logger.v(TAG, "found " + Arrays.toString(foundBeacons.toArray()));
@@ -297,7 +296,7 @@ class MainLimeSDK extends LimeSDK {
             Logger.v(TAG, "stale " + Arrays.toString(staleBeacons.toArray()));
             BeaconRulesFetchService.handleBeaconsChanged(foundBeacons, lostBeacons, staleBeacons, mContext);
             if (mBeaconsVisibilityListener != null) {
-                mBeaconsVisibilityListener.onBeaconsVisibilityChanged(foundBeacons, staleBeacons, lostBeacons);
+                mBeaconsVisibilityListener.onBeaconsVisibilityChanged(foundBeacons, lostBeacons, staleBeacons);
             }
         } else {
             // With no change the current rules are republished, so the rules listener is called on
@@ -326,8 +325,7 @@ class MainLimeSDK extends LimeSDK {
         final Set<Geofence> lostGeofences = mGeofenceManager.getLostGeofences();
         final Set<Geofence> staleGeofences = mGeofenceManager.getStaleGeofences();
 
-        // Same rule as for beacons: only found or lost geofences trigger a fetch, and the listener
-        // takes a different argument order.
+        // Same rule as for beacons: only found or lost geofences trigger a fetch.
         if (!foundGeofences.isEmpty() || !lostGeofences.isEmpty()) {
             Logger.d(TAG, "Geofences list changed");
             Logger.v(TAG, "found " + Arrays.toString(foundGeofences.toArray()));
@@ -335,7 +333,7 @@ class MainLimeSDK extends LimeSDK {
             Logger.v(TAG, "stale " + Arrays.toString(staleGeofences.toArray()));
             GeofenceRulesFetchService.handleGeofencesChanged(foundGeofences, lostGeofences, staleGeofences, triggeringLocation, mContext);
             if (mGeofencesVisibilityListener != null) {
-                mGeofencesVisibilityListener.onGeofencesVisibilityChanged(foundGeofences, staleGeofences, lostGeofences);
+                mGeofencesVisibilityListener.onGeofencesVisibilityChanged(foundGeofences, lostGeofences, staleGeofences);
             }
         } else {
             onGeofenceRulesChanged(mContentManager.getCurrentGeofenceRules());

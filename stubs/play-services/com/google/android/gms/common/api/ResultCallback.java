@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (not the real client): the Android host here has no Play
+ * services app. It does the called work on the platform, or answers success.
+ */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
