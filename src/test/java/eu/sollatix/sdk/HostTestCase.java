@@ -54,7 +54,6 @@ public abstract class HostTestCase {
         app = RuntimeEnvironment.getApplication();
         // Android creates the app's providers before anything else runs.
         Robolectric.setupContentProvider(LimeProvider.class, "eu.sollatix.sdk.limeprovider");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         backend = new BackendServer(0, HostTestCase.class.getResourceAsStream("/backend.json"));
         LimeConfig.URL = backend.url();
     }
@@ -188,6 +187,34 @@ public abstract class HostTestCase {
         Intent intent = nextStartedService(cls);
         if (intent == null) throw new AssertionError("no " + cls.getSimpleName() + " started");
         return runService(cls, intent);
+    }
+
+    protected int count(android.net.Uri uri) {
+        android.database.Cursor c = app.getContentResolver().query(uri, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    protected static List<Long> ruleIds(java.util.Collection<? extends eu.sollatix.sdk.data.LimeRule> rules) {
+        List<Long> ids = new ArrayList<>();
+        for (eu.sollatix.sdk.data.LimeRule rule : rules) ids.add(rule.getId());
+        java.util.Collections.sort(ids);
+        return ids;
+    }
+
+    protected android.app.NotificationManager notificationManager() {
+        return (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Ids of the notifications shown now, sorted. */
+    protected List<Integer> notificationIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (android.service.notification.StatusBarNotification shown : shadowOf(notificationManager()).getActiveNotifications()) {
+            ids.add(shown.getId());
+        }
+        java.util.Collections.sort(ids);
+        return ids;
     }
 
     protected List<String> serverRequests() {
