@@ -74,15 +74,17 @@ public class LifecycleTest extends HostTestCase {
 
         runNext(ConfigFetchService.class);
         assertEquals(1, count(RegionContract.CONTENT_URI));
-        // Reset wipes the stored data and starts scanning again.
+        // Reset wipes the stored data, starts scanning again and resets the content rules last.
+        final Object rulesBefore = field(field(sdk, "mContentManager"), "mCurrentGeofenceRules");
         sdk.reset();
         await(new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return nextStartedService(ConfigFetchService.class) != null;
+                return field(field(sdk, "mContentManager"), "mCurrentGeofenceRules") != rulesBefore;
             }
         });
         assertEquals(0, count(RegionContract.CONTENT_URI));
+        assertEquals(ConfigFetchService.class.getName(), nextStartedService(ConfigFetchService.class).getComponent().getClassName());
     }
 
     @Test
@@ -112,6 +114,7 @@ public class LifecycleTest extends HostTestCase {
 
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         idle();
+        assertNull(nextStartedService());
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
         assertEquals(ConfigFetchService.class.getName(), nextStartedService().getComponent().getClassName());
