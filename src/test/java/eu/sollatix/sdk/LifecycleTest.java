@@ -17,14 +17,12 @@ import android.os.Process;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import eu.sollatix.sdk.beacon.IBeacon;
 import eu.sollatix.sdk.data.RegionContract;
-import eu.sollatix.sdk.service.BeaconScanService;
 import eu.sollatix.sdk.service.BluetoothOnOffReceiver;
 import eu.sollatix.sdk.service.BootCompletedReceiver;
 import eu.sollatix.sdk.service.ConfigFetchService;
