@@ -129,7 +129,10 @@ class BeaconManager {
                 list.add(ContentProviderOperation.newDelete(BeaconContract.CONTENT_URI).build());
 
                 // add all visible beacons to DB
-                Set<IBeacon> beaconsForDB = new HashSet<>(mVisibleBeacons);
+                Set<IBeacon> beaconsForDB;
+                synchronized (BeaconManager.this) {
+                    beaconsForDB = new HashSet<>(mVisibleBeacons);
+                }
                 for (IBeacon beacon : beaconsForDB) {
                     list.add(
                             ContentProviderOperation.newInsert(BeaconContract.CONTENT_URI)
@@ -166,11 +169,11 @@ class BeaconManager {
     /**
      * @return collection of Beacons currently in range
      */
-    Set<IBeacon> getVisibleBeacons() {
-        // Returns the live set, which a later expiry check may clear.
+    synchronized Set<IBeacon> getVisibleBeacons() {
+        // Returns a copy, so a later scan or expiry check leaves it as it is.
         checkExpiration();
         if (mVisibleBeacons == null) return new HashSet<>();
-        return mVisibleBeacons;
+        return new HashSet<>(mVisibleBeacons);
     }
 
     /**

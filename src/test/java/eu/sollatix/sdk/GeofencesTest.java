@@ -2,6 +2,7 @@ package eu.sollatix.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +15,18 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import backend.BackendServer;
+import eu.sollatix.sdk.config.LimeConfig;
 import eu.sollatix.sdk.data.GeofenceContract;
 import eu.sollatix.sdk.data.GeofenceRuleContract;
 import eu.sollatix.sdk.data.LimeRule;
@@ -72,6 +78,43 @@ public class GeofencesTest extends HostTestCase {
         runNext(GeofencesService.class);
         shadowOf(lm).simulateLocation(north(5000));
         assertNull(nextStartedService(LocationUpdateService.class));
+    }
+
+    @Test
+    public void locationUpdatesStartAgainWithNoGeofencesStoredNearby() throws Exception {
+        LocationManager lm = enableLocation();
+        sdk().setAppKey(APP_KEY);
+        // The server has no geofences near the device.
+        backend.stop();
+        backend = new BackendServer(0, new ByteArrayInputStream(("{\"app_key\": \"" + APP_KEY + "\", \"geofences\": []}").getBytes()));
+        LimeConfig.URL = backend.url();
+        runService(GeofencesService.class, startIntent(north(0)));
+        assertEquals(0, count(GeofenceContract.CONTENT_URI));
+        GeofencesService.stopScanning(app, false);
+        runNext(GeofencesService.class);
+
+        // Started again in the same place: nothing to refetch and nothing stored to register.
+        runService(GeofencesService.class, startIntent(north(0)));
+        assertEquals(1, serverRequests().size());
+        shadowOf(lm).simulateLocation(north(50));
+        assertNotNull(nextStartedService(LocationUpdateService.class));
+    }
+
+    @Test
+    public void aFailedFetchLeavesTheServiceFreeForTheNextStart() throws Exception {
+        enableLocation();
+        sdk().setAppKey("unknown-app-key");
+        // Both starts reach one service instance, as intents queued for it do.
+        GeofencesService service = Robolectric.buildService(GeofencesService.class).create().get();
+        Method handle = GeofencesService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, startIntent(north(0)));
+        assertEquals(0, count(GeofenceContract.CONTENT_URI));
+
+        sdk().setAppKey(APP_KEY);
+        handle.invoke(service, startIntent(north(0)));
+        assertEquals(2, serverRequests().size());
+        assertEquals(10, count(GeofenceContract.CONTENT_URI));
     }
 
     @Test

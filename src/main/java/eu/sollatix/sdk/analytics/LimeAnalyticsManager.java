@@ -107,7 +107,7 @@ public class LimeAnalyticsManager {
   /**
    * Drops unsaved events; the next track() saves at once.
    */
-  public void reset() {
+  public synchronized void reset() {
     mTimer.cancel();
     mLastSaveTime = 0;
     mEvents = new ArrayList<>();

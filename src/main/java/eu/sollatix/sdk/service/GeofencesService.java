@@ -212,7 +212,8 @@ public class GeofencesService extends IntentService {
             return;
         }
 
-        // From here until endUpdate's result callback, ordinary start intents are dropped.
+        // From here until endUpdate's result callback, or a failed connection or fetch, ordinary
+        // start intents are dropped.
         mUpdating = true;
 
         final Location location;
@@ -220,6 +221,7 @@ public class GeofencesService extends IntentService {
             location = intent.getParcelableExtra(LOCATION);
         } else {
             if (!createAndConnectGoogleApiClientIfNecessary()) {
+                mUpdating = false;
                 return;
             }
             Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
@@ -249,6 +251,7 @@ public class GeofencesService extends IntentService {
         }
 
         if (!createAndConnectGoogleApiClientIfNecessary()) {
+            mUpdating = false;
             return;
         }
 
@@ -258,6 +261,7 @@ public class GeofencesService extends IntentService {
             final List<NearestGeofencesResponse.Geofence> newGeofences = fetchGeofences(location);
             if (newGeofences == null) {
                 disconnectGoogleApiClient();
+                mUpdating = false;
                 return;
             }
             // Stored before registration finishes, so the next distance check measures from this
@@ -321,6 +325,8 @@ public class GeofencesService extends IntentService {
                         endUpdate();
                     }
                 });
+            } else {
+                endUpdate();
             }
 
             if (oldGeofencesCursor != null) {

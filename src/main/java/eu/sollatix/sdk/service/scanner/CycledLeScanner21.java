@@ -71,10 +71,12 @@ public class CycledLeScanner21 extends CycledLeScanner {
                     data[i + 2] = uuidBytes[i];
                 }
                 if (region.getMajor() != null) {
+                    dataMask[18] = dataMask[19] = (byte) 0xff;
                     data[18] = (byte) (region.getMajor() >> 8);
                     data[19] = (byte) (region.getMajor() & 0xff);
                 }
                 if (region.getMinor() != null) {
+                    dataMask[20] = dataMask[21] = (byte) 0xff;
                     data[20] = (byte) (region.getMinor() >> 8);
                     data[21] = (byte) (region.getMinor() & 0xff);
                 }
