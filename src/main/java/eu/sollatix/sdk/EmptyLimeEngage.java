@@ -47,7 +47,7 @@ public class EmptyLimeEngage extends LimeEngage {
     }
 
     @Override
-    public LimeEngage enableRanging(LimeBeaconsRangeListener rangeListener, long updateUIPeriod) {
+    public LimeEngage enableRanging(LimeBeaconsRangeListener rangeListener, long rangeWindow) {
         return this;
     }
 

@@ -318,7 +318,7 @@ public abstract class LimeEngage {
     }
 
     // Fires on the package-scoped SERVICE_STARTED broadcast and tries to bind to the scan service.
-    private BroadcastReceiver mServiceStartedRecceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mServiceStartedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             onServiceStarted();
@@ -328,14 +328,14 @@ public abstract class LimeEngage {
     protected void registerServiceStartedReceiver() {
         // The action is prefixed with the package name, so several apps embedding the SDK do not
         // react to each other's service starts.
-        mContext.registerReceiver(mServiceStartedRecceiver, new IntentFilter(mContext.getPackageName() + ".SERVICE_STARTED"));
+        mContext.registerReceiver(mServiceStartedReceiver, new IntentFilter(mContext.getPackageName() + ".SERVICE_STARTED"));
     }
 
     protected void unregisterServiceStartedReceiver() {
         // unregisterReceiver throws when the receiver is not registered. Swallowing that lets this
         // be called whether or not registration happened.
         try {
-            mContext.unregisterReceiver(mServiceStartedRecceiver);
+            mContext.unregisterReceiver(mServiceStartedReceiver);
         } catch (Exception ignored) {}
     }
 
@@ -376,11 +376,11 @@ public abstract class LimeEngage {
 
     /**
      * Delegate class to have custom control over whether and what content should be displayed as notification
-     * @param mNotificationDelegate
+     * @param notificationDelegate
      * @return LimeSdk
      */
-    public LimeEngage setNotificationDelegate(NotificationDelegate mNotificationDelegate) {
-        this.mNotificationDelegate = mNotificationDelegate;
+    public LimeEngage setNotificationDelegate(NotificationDelegate notificationDelegate) {
+        this.mNotificationDelegate = notificationDelegate;
         return this;
     }
 

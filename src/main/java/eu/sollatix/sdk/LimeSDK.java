@@ -152,7 +152,7 @@ public abstract class LimeSDK {
 
     protected NotificationDelegate mNotificationDelegate;
 
-    private BroadcastReceiver mServiceStartedRecceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mServiceStartedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             onServiceStarted();
@@ -176,7 +176,7 @@ public abstract class LimeSDK {
         // broadcast triggers binding. The key check above must pass first, or nothing is
         // registered.
         mContext.registerReceiver(
-                mServiceStartedRecceiver,
+                mServiceStartedReceiver,
                 new IntentFilter(mContext.getPackageName() + ".SERVICE_STARTED")
         );
     }
@@ -186,7 +186,7 @@ public abstract class LimeSDK {
      */
     public void stopScanning() {
         try {
-            mContext.unregisterReceiver(mServiceStartedRecceiver);
+            mContext.unregisterReceiver(mServiceStartedReceiver);
         } catch (Exception e) {
             // unregisterReceiver throws an exception if the receiver was not registered
         }

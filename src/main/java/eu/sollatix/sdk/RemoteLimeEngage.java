@@ -40,7 +40,7 @@ class RemoteLimeEngage extends LimeEngage {
     public final void reset() {/* no-op */}
 
     @Override
-    public LimeEngage setTabletsEnabled(boolean tablets_enabled) {
+    public LimeEngage setTabletsEnabled(boolean tabletsEnabled) {
         return this;
     }
 

@@ -59,12 +59,12 @@ public class BeaconRulesOfDetectionTest extends HostTestCase {
         for (int rssi = -100; rssi <= -50; rssi += 5) {
             ranger.newMeasure(IBeacon.fromScanData(advertisement(UUID, 1, 1, -59), rssi, null));
         }
-        Set<IBeacon> ranged = ranger.getRanagedBeacons();
+        Set<IBeacon> ranged = ranger.getRangedBeacons();
         // -100 is older than the newest ten, which average -72.5.
         assertEquals(-72.5, ranged.iterator().next().getRunningAverageRssi(), 0.001);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
-        assertTrue(ranger.getRanagedBeacons().isEmpty());
+        assertTrue(ranger.getRangedBeacons().isEmpty());
     }
 
     @Test

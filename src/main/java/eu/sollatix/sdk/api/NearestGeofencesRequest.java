@@ -13,8 +13,8 @@ public class NearestGeofencesRequest {
     private double latitude;
     private double longitude;
 
-    public NearestGeofencesRequest(String app_key, User user, int count, double latitude, double longitude) {
-        this.app_key = app_key;
+    public NearestGeofencesRequest(String appKey, User user, int count, double latitude, double longitude) {
+        this.app_key = appKey;
         this.user = user;
         this.count = count;
         this.latitude = latitude;

@@ -75,7 +75,7 @@ public class BeaconsRanger {
         removeOldMeasurements(beacon);
     }
 
-    public synchronized Set<IBeacon> getRanagedBeacons() {
+    public synchronized Set<IBeacon> getRangedBeacons() {
         // Iterates over a copy because removeOldMeasurements can remove keys from the map.
         Set<IBeacon> beaconsList = new HashSet<>(mRangedBeacons.keySet());
         for (IBeacon scannedBeacon : beaconsList) {
@@ -123,7 +123,7 @@ public class BeaconsRanger {
                 measures.remove(i);
             }
         }
-        // Removing the key makes the beacon disappear from getRanagedBeacons.
+        // Removing the key makes the beacon disappear from getRangedBeacons.
         if (measures.isEmpty()) {
             mRangedBeacons.remove(beacon);
         }

@@ -307,7 +307,7 @@ public class BeaconScanService extends Service implements CycledLeScanCallback {
                 //Send ranged beacons to client
                 Message msg = Message.obtain(null, MSG_RANGED_BEACONS, 0, 0);
                 Bundle b = new Bundle();
-                b.putParcelableArrayList(EXTRA_DATA, new ArrayList<>(mRanger.getRanagedBeacons()));
+                b.putParcelableArrayList(EXTRA_DATA, new ArrayList<>(mRanger.getRangedBeacons()));
                 msg.setData(b);
 
                 try {

@@ -5,8 +5,8 @@ import android.content.res.TypedArray;
 import android.support.annotation.StyleableRes;
 
 public class LimeStylesHelper {
-    TypedArray mA;
-    TypedArray mDefA;
+    TypedArray mAttributes;
+    TypedArray mDefaultAttributes;
 
     /**
      * The style resource is read from stylesAttr in the theme, falling back to defaultStyles when
@@ -16,28 +16,28 @@ public class LimeStylesHelper {
         TypedArray themeAttributes = context.obtainStyledAttributes(limeStyles);
         int resourceId = themeAttributes.getResourceId(stylesAttr, defaultStyles);
 
-        mA = context.obtainStyledAttributes(resourceId, limeStyles);
-        mDefA = context.obtainStyledAttributes(defaultStyles, limeStyles);
+        mAttributes = context.obtainStyledAttributes(resourceId, limeStyles);
+        mDefaultAttributes = context.obtainStyledAttributes(defaultStyles, limeStyles);
 
         themeAttributes.recycle();
     }
 
     public LimeStylesHelper(TypedArray attributes, TypedArray defaultAttributes) {
-        mA = attributes;
-        mDefA = defaultAttributes;
+        mAttributes = attributes;
+        mDefaultAttributes = defaultAttributes;
     }
 
     public int getColor(@StyleableRes int attr, int defaultColor) {
         // Lookup order is the selected style, then the default style, then the caller's value.
-        return mA.getColor(attr, mDefA.getColor(attr, defaultColor));
+        return mAttributes.getColor(attr, mDefaultAttributes.getColor(attr, defaultColor));
     }
 
     public int getResourceId(@StyleableRes int attr, int defaultId) {
-        return mA.getResourceId(attr, mDefA.getResourceId(attr, defaultId));
+        return mAttributes.getResourceId(attr, mDefaultAttributes.getResourceId(attr, defaultId));
     }
 
     public int getDimension(@StyleableRes int attr, int defaultDimension) {
-        return mA.getDimensionPixelOffset(attr, mDefA.getDimensionPixelOffset(attr, defaultDimension));
+        return mAttributes.getDimensionPixelOffset(attr, mDefaultAttributes.getDimensionPixelOffset(attr, defaultDimension));
     }
 
     /**
@@ -46,11 +46,11 @@ public class LimeStylesHelper {
      */
     public void recycle() {
         try {
-            mA.recycle();
+            mAttributes.recycle();
         } catch (Exception ignored) {
         }
         try {
-            mDefA.recycle();
+            mDefaultAttributes.recycle();
         } catch (Exception ignored) {
         }
     }

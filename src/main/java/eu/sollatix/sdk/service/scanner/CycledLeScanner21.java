@@ -36,7 +36,7 @@ public class CycledLeScanner21 extends CycledLeScanner {
     @Override
     protected void stopScan() {
         if (getBluetoothAdapter() != null) {
-            getBluetoothAdapter().getBluetoothLeScanner().stopScan(getNewLeScanCallback());
+            getBluetoothAdapter().getBluetoothLeScanner().stopScan(getLeScanCallback());
         }
     }
 
@@ -46,7 +46,7 @@ public class CycledLeScanner21 extends CycledLeScanner {
         if (getBluetoothAdapter() != null) {
             getBluetoothAdapter().getBluetoothLeScanner().startScan(getScanFilters(getRegions()),
                     new ScanSettings.Builder().setScanMode(mBackgroundFlag ? ScanSettings.SCAN_MODE_LOW_POWER : ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
-                    getNewLeScanCallback());
+                    getLeScanCallback());
         }
     }
 
@@ -96,7 +96,7 @@ public class CycledLeScanner21 extends CycledLeScanner {
      * ScanCallback instance.
      */
     @NonNull
-    private ScanCallback getNewLeScanCallback() {
+    private ScanCallback getLeScanCallback() {
         if (mLeScanCallback == null) {
             mLeScanCallback = new ScanCallback() {
                 @Override
