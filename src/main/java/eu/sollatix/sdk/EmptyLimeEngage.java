@@ -74,8 +74,9 @@ public class EmptyLimeEngage extends LimeEngage {
 
     @Override
     public LimeEngage setPeriodsFor(@Priority int priority, long scanPeriod, long timeBetweenScansPeriod) {
-        // Priority 2 selects the background periods; any other value sets the foreground periods.
-        if (priority == 2) {
+        // PRIORITY_BACKGROUND selects the background periods; any other value sets the foreground
+        // periods.
+        if (priority == PRIORITY_BACKGROUND) {
             mBackgroundBetweenScanPeriod = timeBetweenScansPeriod;
             mBackgroundScanPeriod = scanPeriod;
         } else {

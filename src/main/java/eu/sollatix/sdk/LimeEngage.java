@@ -176,7 +176,7 @@ public abstract class LimeEngage {
         if (instance == null) {
             // API 18 is the first level with BLE. Below it every call goes to EmptyLimeEngage, and
             // above it the process type picks the implementation.
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= MINIMAL_SDK_VERSION)
                 instance = Tools.isRemoteProcess(context) ? new RemoteLimeEngage(context) : new MainLimeEngage(context);
             else
                 instance = new EmptyLimeEngage(context);
@@ -254,17 +254,17 @@ public abstract class LimeEngage {
                 e.printStackTrace(); // should never happen
             }
 
-            // Message codes from the service: 10 carries ranging results and 11 carries monitoring
-            // results, both under the key "data". Other codes go to the base Handler.
+            // The service sends ranging results as MSG_RANGED_BEACONS and monitoring results as
+            // MSG_MONITORED_BEACONS, both under EXTRA_DATA. Other codes go to the base Handler.
             switch (msg.what) {
                 // beacons ranged
-                case 10: {
-                    mSdk.onBeaconsRanged(msg.getData().<IBeacon>getParcelableArrayList("data"));
+                case BeaconScanService.MSG_RANGED_BEACONS: {
+                    mSdk.onBeaconsRanged(msg.getData().<IBeacon>getParcelableArrayList(BeaconScanService.EXTRA_DATA));
                     break;
                 }
                 // beacons monitored
-                case 11: {
-                    mSdk.onBeaconsMonitored(msg.getData().<IBeacon>getParcelableArrayList("data"));
+                case BeaconScanService.MSG_MONITORED_BEACONS: {
+                    mSdk.onBeaconsMonitored(msg.getData().<IBeacon>getParcelableArrayList(BeaconScanService.EXTRA_DATA));
                     break;
                 }
                 default:
@@ -328,7 +328,7 @@ public abstract class LimeEngage {
     protected void registerServiceStartedReceiver() {
         // The action is prefixed with the package name, so several apps embedding the SDK do not
         // react to each other's service starts.
-        mContext.registerReceiver(mServiceStartedReceiver, new IntentFilter(mContext.getPackageName() + ".SERVICE_STARTED"));
+        mContext.registerReceiver(mServiceStartedReceiver, new IntentFilter(mContext.getPackageName() + BeaconScanService.ACTION));
     }
 
     protected void unregisterServiceStartedReceiver() {
@@ -767,7 +767,7 @@ public abstract class LimeEngage {
             mService = new Messenger(service);
             mBound = true;
             // hand our messenger over to the service
-            sendMessage(4);
+            sendMessage(BeaconScanService.MSG_START_MONITORING);
             // A range listener set before the connection existed is re-applied here, so ranging
             // requested early still reaches the service.
             if (mRangeListener != null) {
@@ -778,7 +778,7 @@ public abstract class LimeEngage {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // This runs when the service process dies. The binding stays registered, and on
-            // reconnect onServiceConnected runs again and resends message 4 and the range
+            // reconnect onServiceConnected runs again and resends MSG_START_MONITORING and the range
             // listener.
             mService = null;
             mBound = false;

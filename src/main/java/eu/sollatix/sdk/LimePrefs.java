@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.telephony.TelephonyManager;
 
+import eu.sollatix.sdk.service.GeofencesService;
 import eu.sollatix.sdk.tools.Hash;
 import eu.sollatix.sdk.tools.Logger;
 import eu.sollatix.sdk.tools.MultiProcessSharedPreferencesWrapper;
@@ -204,18 +205,18 @@ public class LimePrefs {
     // Restrict the change to [100, 1000].
     public void setLocationChangeToGeofencesUpdate(float locationChange) {
         // Out-of-range values are clamped, not rejected: 50 is stored as 100 and 5000 as 1000.
-        if (locationChange < 100) {
-            locationChange = 100;
+        if (locationChange < GeofencesService.MINIMAL_DISTANCE_TO_UPDATE_GEOFENCES) {
+            locationChange = GeofencesService.MINIMAL_DISTANCE_TO_UPDATE_GEOFENCES;
         }
-        if (locationChange > 1000) {
-            locationChange = 1000;
+        if (locationChange > GeofencesService.MAXIMAL_DISTANCE_TO_UPDATE_GEOFENCES) {
+            locationChange = GeofencesService.MAXIMAL_DISTANCE_TO_UPDATE_GEOFENCES;
         }
         mSp.edit().putFloat(LOCATION_CHANGE_TO_GEOFENCES_UPDATE, locationChange).commit();
     }
 
     public float getLocationChangeToGeofencesUpdate() {
         // The default equals the lower clamp bound.
-        return mSp.getFloat(LOCATION_CHANGE_TO_GEOFENCES_UPDATE, 100);
+        return mSp.getFloat(LOCATION_CHANGE_TO_GEOFENCES_UPDATE, GeofencesService.MINIMAL_DISTANCE_TO_UPDATE_GEOFENCES);
     }
 
     private static final String GEOFENCES_LAST_UPDATE = "geofencesLastUpdate";

@@ -20,6 +20,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationRequest;
 
 import eu.sollatix.sdk.analytics.LimeAnalyticsUtils;
 import eu.sollatix.sdk.beacon.IBeacon;
@@ -120,10 +121,10 @@ public abstract class LimeSDK {
     public static final int DEFAULT_LOCATION_UPDATE_INTERVAL = 5 * 60 * 1000;
     public static final int MINIMAL_LOCATION_UPDATE_INTERVAL = 30000;
 
-    public static final int LOCATION_UPDATE_ACCURACY_HIGH = 100;
-    public static final int LOCATION_UPDATE_ACCURACY_MEDIUM = 102;
-    public static final int LOCATION_UPDATE_ACCURACY_LOW = 104;
-    public static final int LOCATION_UPDATE_ACCURACY_DEPENDENT = 105;
+    public static final int LOCATION_UPDATE_ACCURACY_HIGH = LocationRequest.PRIORITY_HIGH_ACCURACY;
+    public static final int LOCATION_UPDATE_ACCURACY_MEDIUM = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+    public static final int LOCATION_UPDATE_ACCURACY_LOW = LocationRequest.PRIORITY_LOW_POWER;
+    public static final int LOCATION_UPDATE_ACCURACY_DEPENDENT = LocationRequest.PRIORITY_NO_POWER;
 
     protected long mForegroundScanPeriod = DEFAULT_FOREGROUND_SCAN_PERIOD;
     protected long mForegroundBetweenScanPeriod = DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD;
@@ -177,7 +178,7 @@ public abstract class LimeSDK {
         // registered.
         mContext.registerReceiver(
                 mServiceStartedReceiver,
-                new IntentFilter(mContext.getPackageName() + ".SERVICE_STARTED")
+                new IntentFilter(mContext.getPackageName() + BeaconScanService.ACTION)
         );
     }
 
@@ -310,18 +311,18 @@ public abstract class LimeSDK {
      * stored. The same holds for the three getters below.
      */
     public long getForegroundScanPeriod() {
-        return LimePrefs.with(mContext).getPeriod("scanF", mForegroundScanPeriod);
+        return LimePrefs.with(mContext).getPeriod(LimePrefs.PERIOD_SCAN_F, mForegroundScanPeriod);
     }
     public long getForegroundBetweenScanPeriod() {
-        return LimePrefs.with(mContext).getPeriod("betweenScanF", mForegroundBetweenScanPeriod);
+        return LimePrefs.with(mContext).getPeriod(LimePrefs.PERIOD_BETWEEN_SCAN_F, mForegroundBetweenScanPeriod);
     }
 
     public long getBackgroundScanPeriod() {
-        return LimePrefs.with(mContext).getPeriod("scanB", mBackgroundScanPeriod);
+        return LimePrefs.with(mContext).getPeriod(LimePrefs.PERIOD_SCAN_B, mBackgroundScanPeriod);
     }
 
     public long getBackgroundBetweenScanPeriod() {
-        return LimePrefs.with(mContext).getPeriod("betweenScanB", mBackgroundBetweenScanPeriod);
+        return LimePrefs.with(mContext).getPeriod(LimePrefs.PERIOD_BETWEEN_SCAN_B, mBackgroundBetweenScanPeriod);
     }
 
     public abstract LimeSDK setPeriodsFor(@Priority int priority, long scanPeriod, long betweenScanPeriod);
@@ -382,17 +383,18 @@ public abstract class LimeSDK {
                 e.printStackTrace();
             }
 
-            // 10 carries ranged beacons and 11 monitored beacons, both under the "data" key;
+            // MSG_RANGED_BEACONS carries ranged beacons and MSG_MONITORED_BEACONS monitored beacons,
+            // both under EXTRA_DATA;
             // anything else goes to the base Handler.
             switch (message.what) {
                 // ranging notification
-                case 10:
-                    mSdk.onBeaconsRanged(message.getData().getParcelableArrayList("data"));
+                case BeaconScanService.MSG_RANGED_BEACONS:
+                    mSdk.onBeaconsRanged(message.getData().getParcelableArrayList(BeaconScanService.EXTRA_DATA));
                     break;
 
                 // monitoring notification
-                case 11:
-                    mSdk.onBeaconsMonitored(message.getData().getParcelableArrayList("data"));
+                case BeaconScanService.MSG_MONITORED_BEACONS:
+                    mSdk.onBeaconsMonitored(message.getData().getParcelableArrayList(BeaconScanService.EXTRA_DATA));
                     break;
 
                 default:
@@ -417,7 +419,7 @@ public abstract class LimeSDK {
             mBound = true;
 
             // register this client with the service
-            sendMessage(4);
+            sendMessage(BeaconScanService.MSG_START_MONITORING);
 
             // A range listener set before the bind could not reach the service, so ranging is
             // requested again now that mService exists.

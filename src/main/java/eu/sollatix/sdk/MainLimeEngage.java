@@ -143,10 +143,8 @@ class MainLimeEngage extends EmptyLimeEngage {
             // persist period changes
             commitPeriods();
 
-            // Priority value 2 makes the config fetch use the default periods instead of the ones
-            // just saved.
-            boolean useDefaultPeriods = mPriority == 2;
-            ConfigFetchService.fetchConfigStartScanning(useDefaultPeriods, mContext);
+            // PRIORITY_BACKGROUND starts a background scan, with the background periods.
+            ConfigFetchService.fetchConfigStartScanning(mPriority == PRIORITY_BACKGROUND, mContext);
             if (isGeofencesEnabled())
                 GeofencesService.startScanning(mContext);
         }
@@ -189,16 +187,14 @@ class MainLimeEngage extends EmptyLimeEngage {
      */
     public void enableRangingInternal(LimeBeaconsRangeListener rangeListener) {
         mRangeListener = rangeListener;
-        // message 2: enable ranging
         if (mBound)
-            sendMessage(2);
+            sendMessage(BeaconScanService.MSG_START_RANGING);
     }
 
     @Override
     public LimeEngage disableRanging() {
-        // message 3: disable ranging
         if (mBound)
-            sendMessage(3);
+            sendMessage(BeaconScanService.MSG_STOP_RANGING);
         mRangeListener = null;
         return this;
     }
@@ -251,10 +247,10 @@ class MainLimeEngage extends EmptyLimeEngage {
      * Keys end in B for background and F for foreground periods.
      */
     private void commitPeriods() {
-        LimePrefs.with(mContext).setPeriod("betweenScanB", mBackgroundBetweenScanPeriod);
-        LimePrefs.with(mContext).setPeriod("scanB", mBackgroundScanPeriod);
-        LimePrefs.with(mContext).setPeriod("betweenScanF", mForegroundBetweenScanPeriod);
-        LimePrefs.with(mContext).setPeriod("scanF", mForegroundScanPeriod);
+        LimePrefs.with(mContext).setPeriod(LimePrefs.PERIOD_BETWEEN_SCAN_B, mBackgroundBetweenScanPeriod);
+        LimePrefs.with(mContext).setPeriod(LimePrefs.PERIOD_SCAN_B, mBackgroundScanPeriod);
+        LimePrefs.with(mContext).setPeriod(LimePrefs.PERIOD_BETWEEN_SCAN_F, mForegroundBetweenScanPeriod);
+        LimePrefs.with(mContext).setPeriod(LimePrefs.PERIOD_SCAN_F, mForegroundScanPeriod);
     }
 
     @Override

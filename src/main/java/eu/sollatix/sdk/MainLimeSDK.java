@@ -128,9 +128,10 @@ class MainLimeSDK extends LimeSDK {
         super.startScanning();
         if (isEnabled() && checkTablet()) {
             // Periods are persisted before the config fetch starts scanning, so the stored values
-            // match the fields. Priority 2 selects the background setting, as in setPeriodsFor.
+            // match the fields. PRIORITY_BACKGROUND selects the background setting, as in
+            // setPeriodsFor.
             commitPeriods();
-            ConfigFetchService.fetchConfigStartScanning(mPriority == 2, mContext);
+            ConfigFetchService.fetchConfigStartScanning(mPriority == PRIORITY_BACKGROUND, mContext);
             if (isGeofencesEnabled()) {
                 GeofencesService.startScanning(mContext);
             }
@@ -170,7 +171,7 @@ class MainLimeSDK extends LimeSDK {
         mRangeListener = rangeListener;
         // When not bound the listener is only stored and no message is sent.
         if (mBound) {
-            sendMessage(2);
+            sendMessage(BeaconScanService.MSG_START_RANGING);
         }
     }
 
@@ -178,7 +179,7 @@ class MainLimeSDK extends LimeSDK {
     public LimeSDK disableRanging() {
         // The message goes out before the listener is cleared.
         if (mBound) {
-            sendMessage(3);
+            sendMessage(BeaconScanService.MSG_STOP_RANGING);
         }
         mRangeListener = null;
         return this;
@@ -229,17 +230,18 @@ class MainLimeSDK extends LimeSDK {
     private void commitPeriods() {
         // Keys ending in B hold the background fields and keys ending in F hold the foreground
         // fields.
-        LimePrefs.with(mContext).setPeriod("betweenScanB", mBackgroundBetweenScanPeriod);
-        LimePrefs.with(mContext).setPeriod("scanB", mBackgroundScanPeriod);
-        LimePrefs.with(mContext).setPeriod("betweenScanF", mForegroundBetweenScanPeriod);
-        LimePrefs.with(mContext).setPeriod("scanF", mForegroundScanPeriod);
+        LimePrefs.with(mContext).setPeriod(LimePrefs.PERIOD_BETWEEN_SCAN_B, mBackgroundBetweenScanPeriod);
+        LimePrefs.with(mContext).setPeriod(LimePrefs.PERIOD_SCAN_B, mBackgroundScanPeriod);
+        LimePrefs.with(mContext).setPeriod(LimePrefs.PERIOD_BETWEEN_SCAN_F, mForegroundBetweenScanPeriod);
+        LimePrefs.with(mContext).setPeriod(LimePrefs.PERIOD_SCAN_F, mForegroundScanPeriod);
     }
 
     @Override
     public LimeSDK setPeriodsFor(@Priority int priority, long scanPeriod, long betweenScanPeriod) {
-        // Priority 2 updates the background periods; any other value updates the foreground ones.
+        // PRIORITY_BACKGROUND updates the background periods; any other value updates the
+        // foreground ones.
         // A restart happens only when the changed priority is the active one and scanning is on.
-        if (priority == 2) {
+        if (priority == PRIORITY_BACKGROUND) {
             mBackgroundBetweenScanPeriod = betweenScanPeriod;
             mBackgroundScanPeriod = scanPeriod;
         } else {

@@ -18,7 +18,7 @@ public class IBeacon implements Parcelable {
     /**
      * Apple's company id, as it stands (little endian) in the manufacturer data.
      */
-    private static final int APPLE_COMPANY_ID = 0x004C;
+    public static final int APPLE_COMPANY_ID = 0x004C;
     private static final int AD_TYPE_MANUFACTURER_DATA = 0xFF;
     /**
      * iBeacon type 0x02 and length 0x15 (21 bytes: UUID, major, minor, tx power).

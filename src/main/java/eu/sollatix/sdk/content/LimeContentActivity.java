@@ -75,8 +75,7 @@ public class LimeContentActivity extends BaseLimeActivity {
                 case LimeImageButton.TYPE:
                     view = new LimeImageButton(contentItem, this);
                     break;
-                // The type is matched by this literal string, spelled exactly as here.
-                case "lime-widget-galery":
+                case LimeGalleryView.TYPE:
                     view = new LimeGalleryView(contentItem, this);
                     break;
             }

@@ -85,8 +85,8 @@ public final class LimeNotificationBuilder {
     }
 
     /**
-     * Wraps the rule in a Bundle under "DATA" and puts that Bundle in the intent, also under
-     * "DATA". Returns null for a missing content or an unlisted type.
+     * Wraps the rule in a Bundle under EXTRA_CONTENT_RULE and puts that Bundle in the intent, also
+     * under EXTRA_CONTENT_RULE. Returns null for a missing content or an unlisted type.
      */
     public Intent getIntent(LimeRule rule) {
         Intent i;
@@ -96,22 +96,22 @@ public final class LimeNotificationBuilder {
         Bundle data = new Bundle();
         // The content type must not be null, because a switch on a null String throws.
         switch (rule.getContent().getType()) {
-            case "application/vnd.lime-json":
+            case LimeContentActivity.TYPE:
                 i = new Intent(mContext, LimeContentActivity.class);
-                data.putParcelable("DATA", rule);
+                data.putParcelable(LimeContentActivity.EXTRA_CONTENT_RULE, rule);
                 break;
             case "application/vnd.lime-website":
                 i = new Intent(mContext, LimeBrowserActivity.class);
-                data.putParcelable("DATA", rule);
+                data.putParcelable(LimeContentActivity.EXTRA_CONTENT_RULE, rule);
                 break;
             case "application/vnd.lime-redirect":
                 i = new Intent(mContext, LimeRedirectActivity.class);
-                data.putParcelable("DATA", rule);
+                data.putParcelable(LimeContentActivity.EXTRA_CONTENT_RULE, rule);
                 break;
             default:
                 return null;
         }
-        i.putExtra("DATA", data);
+        i.putExtra(LimeContentActivity.EXTRA_CONTENT_RULE, data);
         return i;
     }
 }

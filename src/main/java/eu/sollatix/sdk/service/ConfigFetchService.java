@@ -84,7 +84,7 @@ public class ConfigFetchService extends IntentService {
                 if (response.getUuids() != null) {
                     for (String uuid : response.getUuids()) {
                         ContentValues cv = new ContentValues();
-                        cv.put("uuid", uuid);
+                        cv.put(RegionContract.UUID, uuid);
                         operations.add(ContentProviderOperation.newInsert(RegionContract.CONTENT_URI).withValues(cv).build());
                     }
                 }
@@ -125,7 +125,7 @@ public class ConfigFetchService extends IntentService {
         List<String> uuids = new ArrayList<>();
         Cursor cursor = getContentResolver().query(RegionContract.CONTENT_URI, null, null, null, null);
         while (cursor != null && cursor.moveToNext()) {
-            uuids.add(cursor.getString(cursor.getColumnIndex("uuid")));
+            uuids.add(cursor.getString(cursor.getColumnIndex(RegionContract.UUID)));
         }
         if (cursor != null) {
             cursor.close();

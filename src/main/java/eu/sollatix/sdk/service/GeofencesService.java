@@ -343,7 +343,7 @@ public class GeofencesService extends IntentService {
     private List<String> buildRequestIdsList(Cursor cursor) {
         List<String> serverIds = new ArrayList<>();
         if (cursor.moveToFirst()) {
-            int serverIdColumnIndex = cursor.getColumnIndex("geofenceServerId");
+            int serverIdColumnIndex = cursor.getColumnIndex(GeofenceContract.GEOFENCE_SERVER_ID);
             do {
                 serverIds.add(cursor.getString(serverIdColumnIndex));
             } while (cursor.moveToNext());
@@ -367,16 +367,16 @@ public class GeofencesService extends IntentService {
     }
 
     /**
-     * Column names must match those written by GeofenceContract. The server id is read as an int.
+     * Reads the columns written by GeofenceContract. The server id is read as an int.
      */
     private List<Geofence> buildGeofenceList(Cursor cursor) {
         List<Geofence> result = new ArrayList<>();
 
         if (cursor.moveToFirst()) {
-            int serverIdColumnIndex = cursor.getColumnIndex("geofenceServerId");
-            int latitudeColumnIndex = cursor.getColumnIndex("latitude");
-            int longitudeColumnIndex = cursor.getColumnIndex("longitude");
-            int radiusColumnIndex = cursor.getColumnIndex("radius");
+            int serverIdColumnIndex = cursor.getColumnIndex(GeofenceContract.GEOFENCE_SERVER_ID);
+            int latitudeColumnIndex = cursor.getColumnIndex(GeofenceContract.LATITUDE);
+            int longitudeColumnIndex = cursor.getColumnIndex(GeofenceContract.LONGITUDE);
+            int radiusColumnIndex = cursor.getColumnIndex(GeofenceContract.RADIUS);
 
             do {
                 result.add(buildGeofence(cursor.getInt(serverIdColumnIndex), cursor.getDouble(latitudeColumnIndex),
@@ -494,7 +494,7 @@ public class GeofencesService extends IntentService {
                 new LocationRequest()
                         .setInterval(LimePrefs.with(getApplicationContext()).getLocationUpdateInterval())
                         .setPriority(LimePrefs.with(getApplicationContext()).getLocationUpdateAccuracy())
-                        .setFastestInterval(30000),
+                        .setFastestInterval(LimeEngage.MINIMAL_LOCATION_UPDATE_INTERVAL),
                 createLocationUpdatePendingIntent()
         ).setResultCallback(new ResultCallback<Status>() {
             @Override

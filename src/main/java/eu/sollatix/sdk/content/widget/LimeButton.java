@@ -31,8 +31,8 @@ public class LimeButton extends BaseLinkView {
         // Only the inner button gets the listener, not the padded frame around it.
         setOnClickListener(button, data.getUrl());
 
-        // -2 is LayoutParams.WRAP_CONTENT, used when the style gives no height.
-        int height = styles.getDimension(R.styleable.LimeStyles_limeButtonHeight, -2);
+        // WRAP_CONTENT is used when the style gives no height.
+        int height = styles.getDimension(R.styleable.LimeStyles_limeButtonHeight, LayoutParams.WRAP_CONTENT);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, height);
         button.setLayoutParams(lp);
 

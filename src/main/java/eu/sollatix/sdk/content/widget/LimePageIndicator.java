@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.util.StateSet;
 import android.view.Gravity;
 import android.view.View;
@@ -14,7 +15,7 @@ import eu.sollatix.sdk.R;
 /**
  * Row of dots in which only the current page's dot is enabled.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class LimePageIndicator extends LinearLayout {
 
     private int mProgress;

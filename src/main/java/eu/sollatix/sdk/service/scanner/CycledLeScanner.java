@@ -21,7 +21,7 @@ import java.util.Collection;
  * finishCycle waits betweenScanPeriod. At most one of the two runnables is pending at a time.
  * mScanning is true during a window.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public abstract class CycledLeScanner {
     private static final String TAG = CycledLeScanner.class.getSimpleName();
     private Context mContext;
@@ -62,11 +62,11 @@ public abstract class CycledLeScanner {
                                          boolean backgroundFlag,
                                          CycledLeScanCallback cycledLeScanCallback) {
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logger.w(TAG, "Not supported prior to API 18.");
             return null;
         }
-        else if (Build.VERSION.SDK_INT >= 21) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new CycledLeScanner21(context, scanPeriod, betweenScanPeriod, backgroundFlag, cycledLeScanCallback);
         }
         else {

@@ -4,11 +4,12 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * Scanner using the API 18 BluetoothAdapter LE scan calls.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class CycledLeScanner18 extends CycledLeScanner{
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
 

@@ -6,8 +6,10 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.NonNull;
 
+import eu.sollatix.sdk.beacon.IBeacon;
 import eu.sollatix.sdk.beacon.Region;
 import eu.sollatix.sdk.tools.Logger;
 import eu.sollatix.sdk.tools.Tools;
@@ -16,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CycledLeScanner21 extends CycledLeScanner {
     private ScanCallback mLeScanCallback;
     private static final String TAG = CycledLeScanner21.class.getSimpleName();
@@ -81,7 +83,7 @@ public class CycledLeScanner21 extends CycledLeScanner {
                     data[21] = (byte) (region.getMinor() & 0xff);
                 }
 
-                final ScanFilter sf = new ScanFilter.Builder().setManufacturerData(76, data, dataMask).build();
+                final ScanFilter sf = new ScanFilter.Builder().setManufacturerData(IBeacon.APPLE_COMPANY_ID, data, dataMask).build();
                 Logger.v(TAG, Tools.bytesToHex(sf.getManufacturerData()));
                 Logger.v(TAG, Tools.bytesToHex(sf.getManufacturerDataMask()));
 
