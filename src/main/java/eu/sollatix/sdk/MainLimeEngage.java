@@ -169,7 +169,7 @@ class MainLimeEngage extends EmptyLimeEngage {
     @Override
     public LimeEngage enableRanging(LimeBeaconsRangeListener rangeListener) {
         // A null window clears any sampling window stored by the two-argument overload.
-        LimePrefs.with(mContext).setRangingSamplingWindow((Long) null);
+        LimePrefs.with(mContext).setRangingSamplingWindow(null);
         enableRangingInternal(rangeListener);
         return this;
     }

@@ -144,7 +144,7 @@ class RemoteLimeEngage extends LimeEngage {
         if (currentTime - mLastWakeTimestamp > MIN_WAKE_WINDOW) {
             Logger.i(TAG, "Waking Main App");
             // The action is the package name followed by ".ACTION_WAKE".
-            mContext.sendBroadcast(new Intent(mContext.getPackageName() + "." + "ACTION_WAKE"));
+            mContext.sendBroadcast(new Intent(mContext.getPackageName() + ".ACTION_WAKE"));
             mLastWakeTimestamp = currentTime;
         }
     }

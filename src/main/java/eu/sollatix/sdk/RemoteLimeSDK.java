@@ -143,8 +143,7 @@ class RemoteLimeSDK extends LimeSDK {
             Logger.i(TAG, "Waking Main App");
             // The action is the package name plus ".ACTION_WAKE", so com.example.app broadcasts
             // com.example.app.ACTION_WAKE.
-            String action = mContext.getPackageName() + "." + "ACTION_WAKE";
-            mContext.sendBroadcast(new Intent(action));
+            mContext.sendBroadcast(new Intent(mContext.getPackageName() + ".ACTION_WAKE"));
             mLastWakeTimestamp = currentTimestamp;
         }
     }

@@ -13,7 +13,7 @@ import java.util.List;
 public class BeaconRuleListRequest {
 
     private String app_key;
-    private eu.sollatix.sdk.User user;
+    private User user;
     private List<Beacon> beacons;
 
     private static class Beacon {

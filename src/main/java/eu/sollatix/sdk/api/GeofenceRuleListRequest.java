@@ -7,7 +7,7 @@ import java.util.List;
 public class GeofenceRuleListRequest {
 
     private String app_key;
-    private eu.sollatix.sdk.User user;
+    private User user;
     /**
      * The caller's list is stored, not copied, so later changes to it alter this request body.
      */

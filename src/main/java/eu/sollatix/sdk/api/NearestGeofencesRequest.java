@@ -5,7 +5,7 @@ import eu.sollatix.sdk.User;
 public class NearestGeofencesRequest {
 
     private String app_key;
-    private eu.sollatix.sdk.User user;
+    private User user;
     /**
      * count is sent unchecked, so zero or negative values reach the server as given.
      */

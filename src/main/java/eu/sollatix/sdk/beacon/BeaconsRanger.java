@@ -105,7 +105,7 @@ public class BeaconsRanger {
             result += measurements.get(i).rssi;
         }
         // Example: with 14 samples, startIndex is 4 and the last 10 are averaged.
-        result /= (double) (measurements.size() - startIndex);
+        result /= measurements.size() - startIndex;
         return result;
     }
 

@@ -31,11 +31,10 @@ public class GeofenceContract implements ProviGenBaseContract {
     public static Uri CONTENT_URI = Uri.parse(LimeProvider.CONTENT_URI + "/geofences");
 
     public static Geofence fromCursor(Cursor c) {
-        Geofence g = new Geofence(c.getLong(c.getColumnIndex(GEOFENCE_SERVER_ID)),
+        return new Geofence(c.getLong(c.getColumnIndex(GEOFENCE_SERVER_ID)),
                 c.getDouble(c.getColumnIndex(LATITUDE)),
                 c.getDouble(c.getColumnIndex(LONGITUDE)),
                 c.getInt(c.getColumnIndex(RADIUS)));
-        return g;
     }
 
     /**

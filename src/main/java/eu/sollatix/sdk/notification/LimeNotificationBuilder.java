@@ -30,8 +30,6 @@ public final class LimeNotificationBuilder {
 
     @SuppressWarnings("deprecation")
     public Notification createNotification(LimeRule rule) {
-        Notification builtNotification;
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
         prepareNotification(builder, rule);
 
@@ -63,9 +61,7 @@ public final class LimeNotificationBuilder {
         }
 
         // If the intent resolves to no activity, no content intent is set.
-        builtNotification = builder.build();
-
-        return builtNotification;
+        return builder.build();
     }
 
     protected void prepareNotification(NotificationCompat.Builder builder, LimeRule rule) {

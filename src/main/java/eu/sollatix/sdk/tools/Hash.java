@@ -43,8 +43,7 @@ public class Hash {
             MessageDigest md = MessageDigest.getInstance(algorithm);
             byte[] textBytes = string.getBytes(encoding);
             md.update(textBytes);
-            byte[] sha1hash = md.digest();
-            return printHexBinary(sha1hash);
+            return printHexBinary(md.digest());
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
