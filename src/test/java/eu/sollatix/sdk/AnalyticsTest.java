@@ -18,7 +18,7 @@ import eu.sollatix.sdk.analytics.LimeAnalyticsSyncService;
 import eu.sollatix.sdk.data.AnalyticsContract;
 
 /**
- * Job 10: events are stored through the provider and synced once more than 20 are stored.
+ * Analytics events are stored through the provider and synced once more than 20 are stored.
  */
 public class AnalyticsTest extends HostTestCase {
 

@@ -17,7 +17,7 @@ import eu.sollatix.sdk.data.LimeRule;
 import eu.sollatix.sdk.service.BeaconRulesFetchService;
 
 /**
- * Job 4: monitored beacons become found, lost and remaining, and their rules are fetched, stored
+ * Monitored beacons become found, lost and remaining, and their rules are fetched, stored
  * and notified.
  */
 public class BeaconRulesTest extends HostTestCase {

@@ -36,7 +36,7 @@ import eu.sollatix.sdk.service.GeofencesTransitionHandlerService;
 import eu.sollatix.sdk.service.LocationUpdateService;
 
 /**
- * Jobs 6 and 7: the nearest geofences follow the device, and their transitions bring rules.
+ * The nearest geofences follow the device, and their transitions bring rules.
  */
 public class GeofencesTest extends HostTestCase {
 

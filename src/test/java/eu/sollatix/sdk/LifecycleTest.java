@@ -32,7 +32,7 @@ import eu.sollatix.sdk.service.LocationUpdateService;
 import eu.sollatix.sdk.tools.Tools;
 
 /**
- * Jobs 1, 11, 12 and 13: settings, auto start, the remote process's wake, and the status checks.
+ * Settings, auto start, the remote process's wake, and the status checks.
  */
 public class LifecycleTest extends HostTestCase {
 

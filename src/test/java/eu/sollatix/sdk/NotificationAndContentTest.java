@@ -46,7 +46,7 @@ import eu.sollatix.sdk.notification.LimeNotificationBuilder;
 import eu.sollatix.sdk.notification.NotificationDelegate;
 
 /**
- * Jobs 8 and 9: a fired rule's notification, and the screen it opens.
+ * A fired rule's notification, and the screen it opens.
  */
 public class NotificationAndContentTest extends HostTestCase {
 

@@ -36,7 +36,7 @@ import eu.sollatix.sdk.service.ConfigFetchService;
 import eu.sollatix.sdk.service.GeofencesService;
 
 /**
- * Jobs 2, 3 and 5: start and stop, beacon scanning, ranging.
+ * Start and stop, beacon scanning, ranging.
  */
 public class ScanningTest extends HostTestCase {
 
