@@ -68,8 +68,8 @@ public class EmptyLimeEngage extends LimeEngage {
     }
 
     @Override
-    public void setGeofencesEnabled(boolean hasGeofences) {
-        LimePrefs.with(mContext).setGeofencesEnabled(hasGeofences);
+    public void setGeofencesEnabled(boolean geofencesEnabled) {
+        LimePrefs.with(mContext).setGeofencesEnabled(geofencesEnabled);
     }
 
     @Override

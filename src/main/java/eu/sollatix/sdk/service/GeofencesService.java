@@ -549,8 +549,8 @@ public class GeofencesService extends IntentService {
     }
 
     private PendingIntent createGeofenceTransitionPendingIntent() {
-        Intent geofenceEnterIntent = new Intent(this, GeofencesTransitionHandlerService.class);
-        return PendingIntent.getService(this, 0, geofenceEnterIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent geofenceTransitionIntent = new Intent(this, GeofencesTransitionHandlerService.class);
+        return PendingIntent.getService(this, 0, geofenceTransitionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
